@@ -87,6 +87,7 @@ public class IdentitaProxy extends Identita implements InvocationHandler, Serial
         identita.setCognome(cognome);
         identita.setNome(nome);
         identita.setLivelloAutenticazione(livelloAutenticazione);
+        identita.setTimestamp(timestamp);
     }
 
     public static final String AUTH_ID_MARKER = "fiscalcode";
