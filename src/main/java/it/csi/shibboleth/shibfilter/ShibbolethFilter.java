@@ -5,9 +5,10 @@ import it.csi.iride2.policy.entity.Identita;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -72,7 +73,7 @@ public class ShibbolethFilter implements Filter, Serializable {
                     Enhancer enhancer = new Enhancer();
                     enhancer.setSuperclass(Identita.class);
 
-                    Map<String, String> serializableMap = new HashMap<>();
+                    Map<String, String> serializableMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     Enumeration<String> attributes = hreq.getHeaderNames();
                     while (attributes.hasMoreElements()) {
                         String att = attributes.nextElement();
@@ -107,7 +108,7 @@ public class ShibbolethFilter implements Filter, Serializable {
      * @return bool
      */
     private boolean mustCheckPage(String requestURI) {
-        if (noCheckPage.indexOf(requestURI) > -1) {
+        if (Arrays.asList(noCheckPage.split("[\\s,;]+")).contains(requestURI)) {
             return false;
         } else {
             return true;

@@ -26,7 +26,7 @@ public class ShibbolethFilterTest {
     public void setUp() throws ServletException {
         MockFilterConfig config = new MockFilterConfig();
         config.addInitParameter("IRIDE_ID_SESSIONATTR", "iride2_id");
-        config.addInitParameter("NO_CHECK_PAGE", "/index.jsp");
+        config.addInitParameter("NO_CHECK_PAGE", "/index.jsp, /free.jsp");
         filter.init(config);
     }
 
@@ -60,17 +60,21 @@ public class ShibbolethFilterTest {
 
     @Test
     public void pageNotListedWithoutHeadersIsRefused() throws Exception {
-        try {
-            filter(request("/area.jsp"));
-            fail("no ServletException");
-        } catch (ServletException expected) {
-            assertNull(chain.getRequest());
+        for (String uri : new String[] {"/area.jsp", "/index", "/"}) {
+            try {
+                filter(request(uri));
+                fail("no ServletException for " + uri);
+            } catch (ServletException expected) {
+                assertNull(chain.getRequest());
+            }
         }
     }
 
     @Test
     public void listedPageWithoutHeadersPassesWithNoIdentity() throws Exception {
         assertNull(filter(request("/index.jsp")));
+        assertNotNull(chain.getRequest());
+        assertNull(filter(request("/free.jsp")));
         assertNotNull(chain.getRequest());
     }
 
@@ -108,5 +112,9 @@ public class ShibbolethFilterTest {
         Identita identita = filter(request("/area.jsp", "urn:oid:fiscalNumber", "RSSMRA80A01L219X"));
         assertEquals("", identita.getNome());
         assertEquals("", identita.getCognome());
+
+        identita = filter(request("/area.jsp", "fiscalnumber", "RSSMRA80A01L219X", "familyname", "Rossi"));
+        assertEquals("RSSMRA80A01L219X", identita.getCodFiscale());
+        assertEquals("Rossi", identita.getCognome());
     }
 }
