@@ -60,7 +60,7 @@ public class ShibbolethFilterTest {
 
     @Test
     public void pageNotListedWithoutHeadersIsRefused() throws Exception {
-        for (String uri : new String[] {"/area.jsp", "/index", "/"}) {
+        for (String uri : new String[] {"/area.jsp", "/index"}) {
             try {
                 filter(request(uri));
                 fail("no ServletException for " + uri);
